@@ -1,0 +1,7 @@
+// Stand-in for React Native, whose runtime cannot load on a JVM: only the members this app calls.
+package com.facebook.react.bridge
+
+object Arguments {
+  @JvmStatic
+  fun createMap(): WritableMap = WritableMap()
+}

@@ -1,0 +1,4 @@
+// Stand-in for React Native, whose runtime cannot load on a JVM: only the members this app calls.
+package com.facebook.react.bridge
+
+annotation class ReactMethod
