@@ -1,7 +1,6 @@
 package com.jalmera.devicesec
 
 import android.content.Context
-import kotlin.jvm.JvmStatic
 
 /**
  * JNI bridge to the native ow3sign library.
