@@ -140,8 +140,7 @@ class DeviceInfoModule(private val reactContext: ReactApplicationContext) :
     return runCatching {
       val activityManager =
         reactContext.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return 0 to "unknown"
-      val memoryClass = activityManager.memoryClass
-      memoryClass to "ok"
+      activityManager.memoryClass to "ok"
     }.getOrElse { 0 to "unknown" }
   }
 
