@@ -57,17 +57,14 @@ class MainActivity : ReactActivity() {
     }
 
     private fun showUnsupportedDeviceDialog() {
-        // finishAffinity closes this task's activities, and exitProcess(0) then ends the process.
-        val finishApp = {
-            finishAffinity()
-            exitProcess(0)
-        }
         val dialog = AlertDialog.Builder(this)
             .setTitle(getString(R.string.unsupported_device_title))
             .setMessage(getString(R.string.unsupported_device_message))
             .setCancelable(false)
             .setPositiveButton(getString(R.string.unsupported_device_exit)) { _, _ ->
-                finishApp()
+                // finishAffinity closes this task's activities, and exitProcess(0) then ends the process.
+                finishAffinity()
+                exitProcess(0)
             }
             .create()
         dialog.setCanceledOnTouchOutside(false)
