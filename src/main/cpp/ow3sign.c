@@ -153,6 +153,11 @@ static jstring hex(JNIEnv *e, jbyteArray digest) {
     return str(e, out);
 }
 
+/* Lowercase hex SHA-256 of the string's UTF-8 bytes. */
+static jstring sha256_hex(JNIEnv *e, jstring text) {
+    return hex(e, sha256(e, utf8(e, text)));
+}
+
 /* Hex SHA-256 of "<packageName>:<androidId>", or NULL when the Android ID is invalid. */
 static jstring device_id(JNIEnv *e, jobject ctx) {
     jobject resolver = OBJ(ctx, NULL, "getContentResolver", "()Landroid/content/ContentResolver;");
@@ -165,7 +170,7 @@ static jstring device_id(JNIEnv *e, jobject ctx) {
     jstring pkg = OBJ(ctx, NULL, "getPackageName", "()" STRING);
     jstring text = OBJ(OBJ(pkg, NULL, "concat", "(" STRING ")" STRING, str(e, ":")), NULL, "concat",
                        "(" STRING ")" STRING, id);
-    return hex(e, sha256(e, utf8(e, text)));
+    return sha256_hex(e, text);
 }
 
 static jobjectArray strings(JNIEnv *e, jstring *values, int n) {
@@ -208,7 +213,7 @@ static jobjectArray sign_request(JNIEnv *e, jobject ctx, jstring method, jstring
         return fail(e, "DID_FAIL");
     }
     jstring body = fill(e, body_template, "{{deviceId}}", id);
-    jstring body_sha = hex(e, sha256(e, utf8(e, body)));
+    jstring body_sha = sha256_hex(e, body);
     jstring lines[] = {method, path, wallet, timestamp, nonce, body_sha, id};
     jstring canonical = OBJ(NULL, "java/lang/String", "join", "(Ljava/lang/CharSequence;[Ljava/lang/CharSequence;)" STRING,
                             str(e, "\n"), strings(e, lines, 7));
@@ -308,7 +313,7 @@ Java_com_jalmera_devicesec_DeviceSecurityNative_nativeSignDeviceReport(JNIEnv *e
     if (!id) {
         return fail(e, "DID_FAIL");
     }
-    jstring body_sha = hex(e, sha256(e, utf8(e, fill(e, body_template, "{{deviceId}}", id))));
+    jstring body_sha = sha256_hex(e, fill(e, body_template, "{{deviceId}}", id));
     jstring canonical = fill(e, fill(e, canonical_template, "{{deviceId}}", id), "{{bodySha256}}", body_sha);
     jstring out[] = {id, body_sha, sign(e, canonical)};
     return done(e, strings(e, out, 3), "SIGN_FAIL");
